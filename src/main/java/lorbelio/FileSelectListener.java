@@ -1,0 +1,9 @@
+package lorbelio;
+
+import java.io.File;
+
+public interface FileSelectListener {
+
+	void onFileSelected(final File file);
+
+}
