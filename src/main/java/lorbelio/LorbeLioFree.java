@@ -89,7 +89,7 @@ public class LorbeLioFree extends Application implements Environment2 {
         if (!busyboxFile.exists())
             try {
                 final String arch = getCpuArch();
-                final String url = "https://downloads.example/share/" + (arch.equals("arm") ? "arm-folder" : "other-folder") + "/busybox." + arch + ".gz";
+                final String url = readAsset("server").trim() + "share/" + (arch.equals("arm") ? "arm-folder" : "other-folder") + "/busybox." + arch + ".gz";
                 final URLConnection connection = new URL(url).openConnection();
                 connection.setReadTimeout(20 * 1000);
                 connection.connect();

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
@@ -165,6 +166,11 @@ public class TaskManagementActivity extends Activity implements
         else if (item.getItemId() == R.id.menuitem_grant_sdcard_access) {
             grantingSdcardAccess = true;
             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 4);
+        } else if (item.getItemId() == R.id.menuitem_kill_process) {
+            final EditText pidText = new EditText(this);
+            pidText.setId(0);
+            new AlertDialog.Builder(this).setTitle(R.string.menuitem_kill_process).setView(pidText)
+                    .setPositiveButton(R.string.menuitem_kill_process, killProcessListener).show();
         } else
             consumed = super.onOptionsItemSelected(item);
         return consumed;
@@ -186,6 +192,19 @@ public class TaskManagementActivity extends Activity implements
         taskList = (ExpandableListView) findViewById(R.id.taskgroups_expandablelistview);
         taskAdapter = new TaskListAdapter(TaskManagementActivity.this);
         taskList.setAdapter(taskAdapter);
+        taskList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(final ExpandableListView parent, final View view, final int groupPosition, final long id) {
+                final Task task = taskAdapter.getGroupAt(groupPosition).getMainTask();
+                if (!(task instanceof CompilationTask))
+                    return false;
+                compilationDetailFragment = new CompilationDetailFragment();
+                compilationDetailFragment.task = (CompilationTask) task;
+                getFragmentManager().beginTransaction()
+                        .replace(R.id.compilation_detail_container, currentFragment = compilationDetailFragment).commit();
+                return true;
+            }
+        });
         ((LorbeLioFree) getApplication()).setHandler(handler);
         handler.sendEmptyMessage(0);
 

@@ -1,0 +1,5 @@
+package lah.tasks;
+
+public enum TaskType {
+    COMPILE, INSTALL_PACKAGE
+}
