@@ -12,6 +12,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import lah.tasks.Task;
 import lah.tasks.TaskGroup;
@@ -46,7 +47,7 @@ public class StartApp {
             shadowOf(activity).clickMenuItem(R.id.class.getField(menu).getInt(null));
         for (boolean running = true; running; ) {
             Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             running = false;
             for (final Object group : TaskManagementActivity.taskAdapter.manager.getTaskGroups())
                 running |= ((TaskGroup) group).getMainTask().isRunning();

@@ -25,10 +25,11 @@ class PackageTask extends Task {
         final Environment2 environment = manager.environment;
         setStatus("Downloading");
         final File archive = environment.fetchPackage(packageName);
+        final File binPath = new File(environment.getBinPath());
         final String busybox = environment.prepareBusybox();
         setStatus("Unpacking");
-        final int exitCode = exec(new ProcessBuilder(new File(environment.getBinPath(), busybox).getPath(), "tar",
-                "-xJf", archive.getPath()).directory(new File(environment.getWorkPath())));
+        final int exitCode = exec(new ProcessBuilder(new File(binPath, busybox).getPath(), "tar", "-xJf",
+                archive.getPath()).directory(new File(environment.getWorkPath())));
         archive.delete();
         setStatus(exitCode == 0 ? INSTALLED : "Cannot unpack " + packageName + ", exit code " + exitCode);
     }
