@@ -45,14 +45,7 @@ public class StartApp {
             System.out.println("Menu: " + options.getItem(i).getTitle());
         if (menu != null)
             shadowOf(activity).clickMenuItem(R.id.class.getField(menu).getInt(null));
-        for (boolean running = true; running; ) {
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            running = false;
-            for (final Object group : TaskManagementActivity.taskAdapter.manager.getTaskGroups())
-                running |= ((TaskGroup) group).getMainTask().isRunning();
-        }
-        final TaskListAdapter adapter = TaskManagementActivity.taskAdapter;
+        final TaskListAdapter adapter = waitForTasks();
         System.out.println("Tasks: " + adapter.getGroupCount());
         for (int i = 0; i < adapter.getGroupCount(); i++) {
             print("", adapter.getGroupAt(i).getMainTask());
@@ -67,6 +60,20 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
         System.out.println("Screen: " + picture);
+    }
+
+    /**
+     * Lets the main looper run until no task runs; returns the task list's adapter.
+     */
+    static TaskListAdapter waitForTasks() throws InterruptedException {
+        for (boolean running = true; running; ) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            running = false;
+            for (final Object group : TaskManagementActivity.taskAdapter.manager.getTaskGroups())
+                running |= ((TaskGroup) group).getMainTask().isRunning();
+        }
+        return TaskManagementActivity.taskAdapter;
     }
 
     private static void print(final String indent, final Task task) {
