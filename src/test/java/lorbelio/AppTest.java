@@ -121,7 +121,7 @@ public class AppTest {
     public void viewIntentCompilesFileUrisOnly() throws Exception {
         final File tex = write(new File(docs, "view.tex"), GOOD);
         start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(tex)));
-        assertEquals("pdflatex " + tex.getPath(), ((TextView) firstRow().findViewById(R.id.task_description)).getText());
+        assertEquals("pdflatex " + tex.getPath(), ((TextView) firstRow().findViewById(R.id.task_description)).getText().toString());
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://documents/view.tex")));
         assertEquals(1, StartApp.waitForTasks().getGroupCount());
     }

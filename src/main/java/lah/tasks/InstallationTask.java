@@ -21,14 +21,17 @@ class InstallationTask extends Task {
 
     @Override
     protected void execute() {
-        setStatus("Installing");
         int installed = 0;
-        for (final Task task : tasks)
-            if (!stopped && tasks.contains(task)) {
-                task.run();
-                if (PackageTask.INSTALLED.equals(task.getStatus()))
-                    installed++;
-            }
+        // One installation at a time: they share busybox and the work path
+        synchronized (InstallationTask.class) {
+            setStatus("Installing");
+            for (final Task task : tasks)
+                if (!stopped && tasks.contains(task)) {
+                    task.run();
+                    if (PackageTask.INSTALLED.equals(task.getStatus()))
+                        installed++;
+                }
+        }
         setStatus(installed == tasks.size() ? "All packages installed"
                 : "Installed " + installed + " of " + tasks.size() + " packages");
     }
