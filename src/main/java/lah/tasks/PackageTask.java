@@ -25,6 +25,7 @@ class PackageTask extends Task {
         final Environment2 environment = manager.environment;
         setStatus("Downloading");
         final File archive = environment.fetchPackage(packageName);
+        // getBinPath makes the folder that prepareBusybox downloads into
         final File binPath = new File(environment.getBinPath());
         final String busybox = environment.prepareBusybox();
         setStatus("Unpacking");
