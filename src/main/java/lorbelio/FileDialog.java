@@ -51,11 +51,19 @@ public class FileDialog extends AlertDialog implements DialogInterface.OnClickLi
 	public void dismiss() {
 	}
 
+	// Back and a touch outside close it
+	@Override
+	public void cancel() {
+		super.cancel();
+		super.dismiss();
+	}
+
 	@Override
 	public void onClick(final DialogInterface dialog, final int id) {
 		switch (id) {
 		case DialogInterface.BUTTON_NEUTRAL:
 			adapter.navigateUp();
+			currentPathView.setText(adapter.getCurrentFile().getAbsolutePath());
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:
 			super.dismiss();

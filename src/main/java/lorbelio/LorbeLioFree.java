@@ -148,7 +148,8 @@ public class LorbeLioFree extends Application implements Environment2 {
     public synchronized void onCreate() {
         binDirFile = new File(binDir = getFilesDir() + "/bin/android");
         busyboxFile = new File(binDirFile, "busybox");
-        workDirFile = new File(fontsDir = getExternalFilesDir(null).getAbsolutePath());
+        final File externalFilesDir = getExternalFilesDir(null);
+        workDirFile = new File(fontsDir = (externalFilesDir != null ? externalFilesDir : getFilesDir()).getAbsolutePath());
         taskManager = TaskManager.getInstance(this);
         Log.v("LorbeLio", "Architecture: " + getArchitecture());
     }

@@ -44,6 +44,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +116,10 @@ public class AppTest {
         final Menu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
         assertEquals(5, menu.size());
+        final LorbeLioFree app = (LorbeLioFree) activity.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        app.onCreate();
+        assertEquals(app.getFilesDir().getAbsolutePath(), app.getWorkPath());
     }
 
     @Test
