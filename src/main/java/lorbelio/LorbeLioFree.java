@@ -26,7 +26,7 @@ public class LorbeLioFree extends Application implements Environment2 {
     private File workDirFile;
     private File binDirFile;
     private String binDir;
-    private String fontsDir;
+    private String workDir;
     private File busyboxFile;
     private TaskManager taskManager;
     private Handler handler;
@@ -136,7 +136,7 @@ public class LorbeLioFree extends Application implements Environment2 {
     @Override
     public String getWorkPath() {
         if (!workDirFile.exists()) workDirFile.mkdirs();
-        return fontsDir;
+        return workDir;
     }
 
     @Override
@@ -149,7 +149,7 @@ public class LorbeLioFree extends Application implements Environment2 {
         binDirFile = new File(binDir = getFilesDir() + "/bin/android");
         busyboxFile = new File(binDirFile, "busybox");
         final File externalFilesDir = getExternalFilesDir(null);
-        workDirFile = new File(fontsDir = (externalFilesDir != null ? externalFilesDir : getFilesDir()).getAbsolutePath());
+        workDirFile = new File(workDir = (externalFilesDir != null ? externalFilesDir : getFilesDir()).getAbsolutePath());
         taskManager = TaskManager.getInstance(this);
         Log.v("LorbeLio", "Architecture: " + getArchitecture());
     }
