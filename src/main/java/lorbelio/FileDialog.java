@@ -23,12 +23,12 @@ public class FileDialog extends AlertDialog implements DialogInterface.OnClickLi
 
 	@SuppressLint("InflateParams")
 	public FileDialog(final Context context, final int theme,
-			final FileSelectListener fileListener, final boolean hideFiles,
+			final FileSelectListener fileListener, final boolean inverseColors,
 			final String currentPath) {
 		super(context, theme);
 		this.fileListener = fileListener;
 		adapter = new FileListAdapter(context,
-				android.R.layout.simple_list_item_1, hideFiles, new File(
+				android.R.layout.simple_list_item_1, inverseColors, new File(
 						currentPath));
 		setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (DialogInterface.OnClickListener) this);
 		setButton(DialogInterface.BUTTON_NEUTRAL, "Up", (DialogInterface.OnClickListener) this);
@@ -38,7 +38,7 @@ public class FileDialog extends AlertDialog implements DialogInterface.OnClickLi
 				R.layout.file_dialog, null);
 		listView = (ListView) layout.findViewById(R.id.file_list);
 		currentPathView = (TextView) layout.findViewById(R.id.current_file);
-		if (hideFiles)
+		if (inverseColors)
 			currentPathView.setTextColor(Color.WHITE);
 		currentPathView.setText(new File(currentPath).getAbsolutePath());
 		listView.setAdapter(adapter);

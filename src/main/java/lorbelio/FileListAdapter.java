@@ -21,7 +21,7 @@ public class FileListAdapter extends ArrayAdapter {
 
     private static final String rootPath = Environment.getExternalStorageDirectory()
             .getPath();
-    private final boolean showHidden;
+    private final boolean inverseColors;
     private final Drawable fileIcon;
     private final Drawable directoryIcon;
     private File currentFile;
@@ -29,13 +29,13 @@ public class FileListAdapter extends ArrayAdapter {
     private List entries;
 
     public FileListAdapter(final Context context, final int textViewResourceId,
-                           final boolean showHidden, final File initialFile) {
+                           final boolean inverseColors, final File initialFile) {
         super(context, textViewResourceId);
-        this.showHidden = showHidden;
+        this.inverseColors = inverseColors;
         directoryIcon = context.getResources().getDrawable(
-                showHidden ? R.drawable.ic_directory_inv : R.drawable.ic_directory);
+                inverseColors ? R.drawable.ic_directory_inv : R.drawable.ic_directory);
         fileIcon = context.getResources().getDrawable(
-                showHidden ? R.drawable.ic_file_inv : R.drawable.ic_file);
+                inverseColors ? R.drawable.ic_file_inv : R.drawable.ic_file);
         directoryIcon.setBounds(0, 0, directoryIcon.getIntrinsicWidth(),
                 directoryIcon.getIntrinsicHeight());
         fileIcon.setBounds(0, 0, fileIcon.getIntrinsicWidth(), fileIcon.getIntrinsicHeight());
@@ -102,7 +102,7 @@ public class FileListAdapter extends ArrayAdapter {
         else {
             view = super.getView(position, view, parent);
             final TextView tv = (TextView) view;
-            tv.setTextColor(showHidden ? Color.WHITE : Color.BLACK);
+            tv.setTextColor(inverseColors ? Color.WHITE : Color.BLACK);
             tv.setPadding(0, 5, 0, 5);
             tv.setMaxLines(1);
             tv.setGravity(Gravity.CENTER_VERTICAL);
