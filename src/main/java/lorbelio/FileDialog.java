@@ -30,10 +30,9 @@ public class FileDialog extends AlertDialog implements DialogInterface.OnClickLi
 		adapter = new FileListAdapter(context,
 				android.R.layout.simple_list_item_1, inverseColors, new File(
 						currentPath));
-		setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", (DialogInterface.OnClickListener) this);
-		setButton(DialogInterface.BUTTON_NEUTRAL, "Up", (DialogInterface.OnClickListener) this);
-		setButton(DialogInterface.BUTTON_POSITIVE, "pdfLaTeX",
-				(DialogInterface.OnClickListener) this);
+		setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", this);
+		setButton(DialogInterface.BUTTON_NEUTRAL, "Up", this);
+		setButton(DialogInterface.BUTTON_POSITIVE, "pdfLaTeX", this);
 		final View layout = LayoutInflater.from(context).inflate(
 				R.layout.file_dialog, null);
 		listView = (ListView) layout.findViewById(R.id.file_list);

@@ -56,7 +56,7 @@ public class FileListAdapter extends ArrayAdapter {
             this.currentFile = new File(rootPath);
         else
             this.currentFile = file;
-        loadEntries((currentFile.isFile() ? currentFile.getParentFile() : currentFile));
+        loadEntries(currentFile.isFile() ? currentFile.getParentFile() : currentFile);
     }
 
     public void reload() {
@@ -98,8 +98,7 @@ public class FileListAdapter extends ArrayAdapter {
 
     @Override
     public View getView(final int position, View view, final ViewGroup parent) {
-        if (view instanceof TextView) ;
-        else {
+        if (!(view instanceof TextView)) {
             view = super.getView(position, view, parent);
             final TextView tv = (TextView) view;
             tv.setTextColor(inverseColors ? Color.WHITE : Color.BLACK);

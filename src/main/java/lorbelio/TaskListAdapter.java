@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.Set;
 
 import lah.tasks.CompilationTask;
 import lah.tasks.Task;
@@ -97,11 +96,11 @@ public class TaskListAdapter extends BaseExpandableListAdapter {
     }
 
     public Task getTaskAt(final int groupPosition, final int childPosition) {
-        return (Task) getGroupAt(groupPosition).getTasks().get(childPosition);
+        return getGroupAt(groupPosition).getTasks().get(childPosition);
     }
 
     public TaskGroup getGroupAt(final int groupPosition) {
-        return (TaskGroup) (manager.getTaskGroups()).get(groupPosition);
+        return manager.getTaskGroups().get(groupPosition);
     }
 
     public void expandAll(final ExpandableListView list) {
@@ -137,7 +136,7 @@ public class TaskListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getGroupCount() {
-        return (manager.getTaskGroups()).size();
+        return manager.getTaskGroups().size();
     }
 
     @Override
@@ -162,7 +161,7 @@ public class TaskListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        manager.updateTaskGroups((Set) null);
+        manager.updateTaskGroups(null);
         super.notifyDataSetChanged();
     }
 
