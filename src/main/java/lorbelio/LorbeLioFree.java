@@ -32,7 +32,7 @@ public class LorbeLioFree extends Application implements Environment2 {
     private Handler handler;
 
     public static boolean isApi9OrLater() {
-        return Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class LorbeLioFree extends Application implements Environment2 {
         if (architecture == null) {
             Log.v("LorbeLio", "CPU ABI := " + Build.CPU_ABI);
             Log.v("LorbeLio", "CPU ABI2 := " + Build.CPU_ABI2);
-            architecture = getCpuArch() + (Build.VERSION.SDK_INT >= 16 ? "-android" : "-doandroid");
+            architecture = getCpuArch() + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? "-android" : "-doandroid");
         }
         return architecture;
     }
@@ -84,7 +84,7 @@ public class LorbeLioFree extends Application implements Environment2 {
     }
 
     @Override
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public String prepareBusybox() throws Exception {
         if (!busyboxFile.exists())
             try {

@@ -85,7 +85,7 @@ public class TaskManagementActivity extends Activity implements
         if (fileDialog == null) {
             final String initDir = PreferenceManager.getDefaultSharedPreferences(this).getString("last_input_file",
                     Environment.getExternalStorageDirectory().getAbsolutePath());
-            fileDialog = new FileDialog(this, Build.VERSION.SDK_INT < 14 ? 0 : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT, this, false, initDir);
+            fileDialog = new FileDialog(this, Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 0 : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT, this, false, initDir);
             fileDialog.setTitle(getString(R.string.title_dialog_select_input_file));
         }
         fileDialog.show();
@@ -113,7 +113,7 @@ public class TaskManagementActivity extends Activity implements
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (resultCode == RESULT_OK)
             switch (requestCode) {
@@ -153,7 +153,7 @@ public class TaskManagementActivity extends Activity implements
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean consumed = true;
 
