@@ -70,8 +70,8 @@ public class StartApp {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             running = false;
-            for (final Object group : TaskManagementActivity.taskAdapter.manager.getTaskGroups())
-                running |= ((TaskGroup) group).getMainTask().isRunning();
+            for (final TaskGroup group : TaskManagementActivity.taskAdapter.manager.getTaskGroups())
+                running |= group.getMainTask().isRunning();
         }
         return TaskManagementActivity.taskAdapter;
     }
